@@ -32,7 +32,7 @@ public class SetupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		rom = new File(ext = getExternalFilesDir(null), "rom");
-		boolean installed = new File(rom, "default.xex").exists();
+		boolean installed = installed();
 		if (installed && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
 			play();
 			return;
@@ -59,10 +59,14 @@ public class SetupActivity extends Activity {
 		return button;
 	}
 
+	private boolean installed() {
+		return new File(rom, "default.xex").exists();
+	}
+
 	private void refresh() {
 		driverNote.setText(importedDriver(ext) != null
 				? R.string.setup_driver_note_imported : R.string.setup_driver_note);
-		play.setVisibility(new File(rom, "default.xex").exists() ? View.VISIBLE : View.GONE);
+		play.setVisibility(installed() ? View.VISIBLE : View.GONE);
 	}
 
 	private void play() {
