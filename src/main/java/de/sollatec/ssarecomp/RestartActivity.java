@@ -31,7 +31,7 @@ public class RestartActivity extends Activity {
             public void run() {
                 // Keep polling every 50 ms while /proc/<pid> still exists, for at most WAIT_MS
                 // (about 100 checks). A pid of 0 means none was passed, so there is no wait.
-                if (pid != 0 && new java.io.File("/proc/" + pid).exists()
+                if (pid != 0 && new File("/proc/" + pid).exists()
                         && (System.currentTimeMillis() - start) < WAIT_MS) {
                     handler.postDelayed(this, 50);
                     return;

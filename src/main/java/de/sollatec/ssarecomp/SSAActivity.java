@@ -111,9 +111,9 @@ public class SSAActivity extends SDLActivity {
         // SOC_MANUFACTURER exists only from API 31. Before that, soc is empty and only the
         // HARDWARE/BOARD pattern can match.
         String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : "";
-        String platform = (Build.HARDWARE + " " + Build.BOARD).toLowerCase(java.util.Locale.ROOT);
+        String platform = (Build.HARDWARE + " " + Build.BOARD).toLowerCase(Locale.ROOT);
         return soc.equalsIgnoreCase("QTI")
-                || soc.toLowerCase(java.util.Locale.ROOT).contains("qualcomm")
+                || soc.toLowerCase(Locale.ROOT).contains("qualcomm")
                 || platform.matches(".*(qcom|qualcomm|sm\\d|kalama|pineapple|sun|taro|lahaina).*");
     }
 
