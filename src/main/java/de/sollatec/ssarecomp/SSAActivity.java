@@ -42,22 +42,22 @@ public class SSAActivity extends SDLActivity {
         try {
             Display display = getWindowManager().getDefaultDisplay();
             Display.Mode current = display.getMode();
-            Display.Mode onSixty = null;
+            Display.Mode sixtyHz = null;
             for (Display.Mode mode : display.getSupportedModes()) {
                 // Only modes at the current physical resolution and within 1 Hz of 60 count, so
                 // 59.94 Hz qualifies. If several match, the last one listed wins.
                 if (mode.getPhysicalWidth() == current.getPhysicalWidth()
                         && mode.getPhysicalHeight() == current.getPhysicalHeight()
                         && Math.abs(mode.getRefreshRate() - 60f) < 1f) {
-                    onSixty = mode;
+                    sixtyHz = mode;
                 }
             }
-            if (onSixty != null) {
+            if (sixtyHz != null) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.preferredDisplayModeId = onSixty.getModeId();
+                lp.preferredDisplayModeId = sixtyHz.getModeId();
                 getWindow().setAttributes(lp);
-                Log.i(TAG, "display mode " + onSixty.getModeId()
-                        + " (" + onSixty.getRefreshRate() + " Hz) asked");
+                Log.i(TAG, "display mode " + sixtyHz.getModeId()
+                        + " (" + sixtyHz.getRefreshRate() + " Hz) asked");
             }
         } catch (Throwable t) {
             Log.w(TAG, "no 60 Hz display mode: " + t);
@@ -128,9 +128,9 @@ public class SSAActivity extends SDLActivity {
             // The full mask is compared because source constants share class bits. A keyboard's
             // source has the button class bit that SOURCE_GAMEPAD also holds, so a nonzero test
             // would count it as a gamepad.
-            boolean ours = (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+            boolean fromPad = (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                     || (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
-            if (!ours) {
+            if (!fromPad) {
                 // Only an uncanceled release triggers back. The press and its repeats are consumed
                 // silently.
                 if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
