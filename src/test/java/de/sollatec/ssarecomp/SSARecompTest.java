@@ -76,7 +76,7 @@ public class SSARecompTest {
 		SetupActivity setup = start(SetupActivity.class, launch);
 		assertEquals(SSAActivity.class.getName(),
 				shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
-		android.content.res.XmlResourceParser xml = setup.getResources().getXml(R.xml.shortcuts);
+		var xml = setup.getResources().getXml(R.xml.shortcuts);
 		while (!"intent".equals(xml.getName())) {
 			xml.next();
 		}
@@ -121,7 +121,7 @@ public class SSARecompTest {
 		SetupActivity setup = start(SetupActivity.class, new Intent());
 		setup.play.performClick();
 		Display.Mode now = ShadowDisplay.getDefaultDisplay().getMode();
-		ShadowDisplayManager.setSupportedModes(0, 
+		ShadowDisplayManager.setSupportedModes(0,
 				new Display.Mode(2, now.getPhysicalWidth(), now.getPhysicalHeight(), 59.9f));
 		SSAActivity game = start(SSAActivity.class,
 				shadowOf(setup).getNextStartedActivity().putExtra("args", " -a \t-b "));
