@@ -84,7 +84,8 @@ public class SSAActivity extends SDLActivity {
         args.add("--gpu_backend=vulkan");
         // Bundled Turnip driver: only on Qualcomm devices with Android 11+.
         File bundledDriver = new File(getApplicationInfo().nativeLibraryDir, "libvulkan_turnip.so");
-        if (bundledDriver.isFile() && isAdreno() && Build.VERSION.SDK_INT >= 30) {
+        if (bundledDriver.isFile() && isAdreno()
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             args.add("--vulkan_driver_bundled=" + bundledDriver.getAbsolutePath());
         }
         // A driver the user imported in setup.
@@ -110,7 +111,7 @@ public class SSAActivity extends SDLActivity {
     private static boolean isAdreno() {
         // SOC_MANUFACTURER exists only from API 31. Before that, soc is empty and only the
         // HARDWARE/BOARD pattern can match.
-        String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : "";
+        String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : "";
         String platform = (Build.HARDWARE + " " + Build.BOARD).toLowerCase(Locale.ROOT);
         return soc.equalsIgnoreCase("QTI")
                 || soc.toLowerCase(Locale.ROOT).contains("qualcomm")
